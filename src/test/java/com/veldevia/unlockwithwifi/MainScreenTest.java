@@ -49,7 +49,7 @@ public class MainScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	static void installLauncherApp(String pkg) {
+	public static void installLauncherApp(String pkg) {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(pm).addActivityIfNotPresent(main);
@@ -59,13 +59,13 @@ public class MainScreenTest {
 		shadowOf(pm).addIntentFilterForActivity(main, filter);
 	}
 
-	static void grantAdmin() {
+	public static void grantAdmin() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
 				.setActiveAdmin(new ComponentName(app, AdminReceiver.class));
 	}
 
-	static void pastFirstStart() {
+	public static void pastFirstStart() {
 		HiddenPrefs hidden = new HiddenPrefs(RuntimeEnvironment.getApplication());
 		hidden.setFirstStart(false);
 		hidden.setShowWelcome(false);
@@ -81,7 +81,7 @@ public class MainScreenTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
-	static void pressOk(AlertDialog dialog) {
+	public static void pressOk(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
