@@ -65,6 +65,29 @@ public class MainScreenTest {
 				.setActiveAdmin(new ComponentName(app, AdminReceiver.class));
 	}
 
+	/** Connects the phone to the given Wi-Fi network, or disconnects it when ssid is null. */
+	public static void connectWifi(String ssid, String bssid) {
+		Application app = RuntimeEnvironment.getApplication();
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+			shadowOf(info).setBSSID(bssid);
+			try {
+				shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[] {10, 0, 0, 2}));
+			} catch (java.net.UnknownHostException e) {
+				throw new AssertionError(e);
+			}
+		}
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setConnectionInfo(info);
+		android.net.NetworkInfo.State state = ssid != null
+				? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED;
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(null,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, state));
+	}
+
 	public static void pastFirstStart() {
 		HiddenPrefs hidden = new HiddenPrefs(RuntimeEnvironment.getApplication());
 		hidden.setFirstStart(false);
