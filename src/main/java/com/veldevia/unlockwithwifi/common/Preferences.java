@@ -88,6 +88,8 @@ public class Preferences
 		logV("onCreate()");
 		super.onCreate(savedInstanceState);
 		
+		mode = getIntent().getIntExtra(EXTRA_MODE, MODE_NORMAL);
+
 		// Load the preferences from an XML resource
 		addPreferencesFromResource(R.xml.preferences);
 
