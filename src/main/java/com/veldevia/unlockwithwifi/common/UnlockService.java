@@ -175,8 +175,6 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 				sendOrderedBroadcast(i, null);
 			}
 
-			showLockedNote();
-
 			checkForOtherDeviceAdmins();
 
 			readPrefs();
@@ -343,6 +341,12 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 
 			switch (command) {
 
+			case BT_CONNECTED:
+				if (isBSSIDHome(intent.getStringExtra(EXTRA_BT_ADDRESS))) {
+					connectedBTDevices.add(intent.getStringExtra(EXTRA_BT_ADDRESS));
+					doConnectedToHome();
+				}
+				break;
 			case BT_DISCONNECTED:
 				connectedBTDevices.remove(intent.getStringExtra(EXTRA_BT_ADDRESS));
 				handleWifiDisconnected();
@@ -1121,12 +1125,14 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 	private void suspendWL() {
 		logV("suspendWL()");
 		Intent i = new Intent(ACTION_WIDGETLOCKER_SUSPEND);
+		i.setPackage("com.teslacoilsw.widgetlocker");
 		startService(i);
 	}
 
 	private void resumeWL() {
 		logV("resumeWL()");
 		Intent i = new Intent(ACTION_WIDGETLOCKER_RESUME);
+		i.setPackage("com.teslacoilsw.widgetlocker");
 		startService(i);
 	}
 
@@ -1402,7 +1408,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 
 	/**
 	 * Uses the same test as isConnectedToWifi plus a home BSSID, and records that BSSID as
-	 * lastBSSID as a side effect.
+	 * lastBSSID as a side effect. A connected home Bluetooth device also counts as home.
 	 */
 	private boolean isConnectedToHome() {
 
@@ -1418,6 +1424,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 				) {
 			logV("isConnectedToHome(wifi) = true");
 			lastBSSID = wifi.getBssid();
+			connected = true;
+		} else if (!connectedBTDevices.isEmpty()) {
 			connected = true;
 		} else {
 			logV("isConnectedToHome() = false");
