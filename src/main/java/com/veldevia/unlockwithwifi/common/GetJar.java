@@ -139,7 +139,7 @@ public class GetJar extends UWWActivity {
 	
 	private void startUWWFull()
 	{
-		  Intent intent = getPackageManager().getLaunchIntentForPackage("com.exampledev.unlockwithwifi");
+		  Intent intent = getPackageManager().getLaunchIntentForPackage(Main.PACKAGE_NAME_FULL);
 		  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		  startActivity(intent);
 	}
