@@ -59,6 +59,16 @@ public class MainScreenTest {
 		shadowOf(pm).addIntentFilterForActivity(main, filter);
 	}
 
+	/** Installs a store app that opens this app's store page. */
+	public static void installStore() {
+		android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+		store.activityInfo = new android.content.pm.ActivityInfo();
+		store.activityInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "Store";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(
+				Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.veldevia.unlockwithwifi")), store);
+	}
+
 	public static void grantAdmin() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))

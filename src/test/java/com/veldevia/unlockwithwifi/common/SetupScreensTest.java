@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -60,12 +58,7 @@ public class SetupScreensTest {
 	}
 
 	private void storeInstalledJustNow() {
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.veldevia.unlockwithwifi"));
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "com.android.vending";
-		info.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, info);
+		MainScreenTest.installStore();
 		new HiddenPrefs(app).setFirstStartTimestamp(System.currentTimeMillis());
 	}
 

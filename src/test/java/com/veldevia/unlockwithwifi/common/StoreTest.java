@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -113,17 +112,12 @@ public class StoreTest {
 		assertEquals(GetJar.class.getName(), getjar.getComponent().getClassName());
 		assertEquals("mode_install_now", getjar.getStringExtra("mode"));
 
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.veldevia.unlockwithwifi"));
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new android.content.pm.ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+		com.veldevia.unlockwithwifi.MainScreenTest.installStore();
 		choose = Robolectric.buildActivity(ChooseAppStore.class,
 				new Intent(app, ChooseAppStore.class).putExtra("mode", "mode_upgrade_nag")).setup().get();
 		assertEquals(app.getString(R.string.upgrade_nag), text(choose, R.id.message));
 		choose.findViewById(R.id.btn_androidmarket).performClick();
-		assertEquals(market.getData(), shadowOf(choose).getNextStartedActivity().getData());
+		assertEquals("market://details?id=com.veldevia.unlockwithwifi", shadowOf(choose).getNextStartedActivity().getDataString());
 		assertTrue(choose.isFinishing());
 		choose.findViewById(R.id.btn_getjar).performClick();
 		assertEquals(GetJar.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
