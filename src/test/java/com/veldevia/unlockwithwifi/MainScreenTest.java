@@ -23,8 +23,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.veldevia.unlockwithwifi.common.AddNetwork;
 import com.veldevia.unlockwithwifi.common.BootReceiver;
+import com.veldevia.unlockwithwifi.common.ChooseWireless;
 import com.veldevia.unlockwithwifi.common.DeviceAdminIntro;
 import com.veldevia.unlockwithwifi.common.HiddenPrefs;
 import com.veldevia.unlockwithwifi.common.Preferences;
@@ -263,7 +263,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void addButtonOpensAddNetworkOnlyWithAdmin() {
+	public void addButtonOpensChooseWirelessOnlyWithAdmin() {
 		pastFirstStart();
 		Activity main = launch();
 		main.findViewById(R.id.btn_start_add).performClick();
@@ -271,7 +271,7 @@ public class MainScreenTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		grantAdmin();
 		main.findViewById(R.id.btn_start_add).performClick();
-		assertEquals(AddNetwork.class.getName(),
+		assertEquals(ChooseWireless.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -335,7 +335,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 	}
 
 	private void openAddNetworkIfShould() {
-			Intent i = new Intent(this, AddNetwork.class);
+			Intent i = new Intent(this, ChooseWireless.class);
 			startActivity(i);
 	}
 

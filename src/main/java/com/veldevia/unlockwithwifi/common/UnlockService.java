@@ -348,8 +348,9 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 				}
 				break;
 			case BT_DISCONNECTED:
-				connectedBTDevices.remove(intent.getStringExtra(EXTRA_BT_ADDRESS));
-				handleWifiDisconnected();
+				if (connectedBTDevices.remove(intent.getStringExtra(EXTRA_BT_ADDRESS)) && !isConnectedToHome()) {
+					handleWifiDisconnected();
+				}
 				break;
 			case SHOW_VALIDATION_FAILED_NOTE:
 				showErrorNote(R.string.unlicensed_notification);

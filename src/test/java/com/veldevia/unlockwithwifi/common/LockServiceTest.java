@@ -336,8 +336,28 @@ public class LockServiceTest {
 		assertEquals(app.getString(R.string.device_unlocked), foregroundNote(service));
 		send(service, UnlockService.SCREEN_ON);
 		assertTrue(service.isUnlocked());
+	}
 
-		service.onStartCommand(new Intent(stranger).putExtra("Command", 23).putExtra("BTAddress", "AA:BB:CC:DD:EE:01"), 0, 4);
+	@Test
+	public void bluetoothDisconnectLocksOnlyWhenHomeIsLeft() {
+		set(Prefs.WIFI_OFF_ON_DISCONNECT, true);
+		app.getSharedPreferences("networks", 0).edit().putString("AA:BB:CC:DD:EE:01", "Car")
+				.putString("AA:BB:CC:DD:EE:02", "Watch").commit();
+		MainScreenTest.connectWifi("Home", HOME);
+		UnlockService service = start(25);
+		Intent bt = new Intent(app, UnlockService.class).putExtra("Command", 22);
+		service.onStartCommand(new Intent(bt).putExtra("BTAddress", "AA:BB:CC:DD:EE:01"), 0, 2);
+		service.onStartCommand(new Intent(bt).putExtra("BTAddress", "AA:BB:CC:DD:EE:02"), 0, 3);
+		bt.putExtra("Command", 23);
+		service.onStartCommand(new Intent(bt).putExtra("BTAddress", "AA:BB:CC:DD:EE:09"), 0, 4);
+		service.onStartCommand(new Intent(bt).putExtra("BTAddress", "AA:BB:CC:DD:EE:01"), 0, 5);
+		assertTrue(service.isUnlocked());
+		assertEquals(app.getString(R.string.device_unlocked), foregroundNote(service));
+		assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+
+		MainScreenTest.connectWifi(null, null);
+		service.onStartCommand(new Intent(bt).putExtra("BTAddress", "AA:BB:CC:DD:EE:02"), 0, 6);
 		assertFalse(service.isUnlocked());
+		assertEquals(app.getString(R.string.device_locked), foregroundNote(service));
 	}
 }
