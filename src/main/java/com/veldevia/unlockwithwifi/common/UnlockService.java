@@ -406,6 +406,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 				break;
 			case DISABLE_DEVICE_ADMIN:
 				disableDeviceAdmin(NO_RESET);
+				useAdmin = false;
 				break;
 			case STOP_SELF:
 				stopSelf();
@@ -917,8 +918,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 
 	/**
 	 * Any pending WiFi timeout is cancelled first, because a timeout firing after a lock would
-	 * lock again. The unlocked flag is the inverse of the lock call's success, so a failed lock
-	 * leaves the device counted as unlocked.
+	 * lock again. The unlocked flag is the inverse of the lock call's success, so a failed lock (a
+	 * refused password reset in admin mode) leaves the device counted as unlocked.
 	 */
 	private synchronized boolean lock(boolean immediately) {
 
@@ -996,8 +997,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 	}
 
 	/**
-	 * Returns true only when a keyguard lock held by this service was re-enabled; with no held
-	 * lock nothing changes and false is returned.
+	 * Returns true when the keyguard is on: a keyguard lock held by this service is re-enabled, and
+	 * with no held lock nothing holds the keyguard off, so it is already on.
 	 */
 	private boolean enableGuard(boolean immediately) {
 
@@ -1013,8 +1014,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 		}
 
 		if (keylock == null) {
-			logW("enableGuard(); keylock == null, cannot reenable guard");
-			reenabled = false;
+			logW("enableGuard(); keylock == null, keyguard already enabled");
+			reenabled = true;
 		} else {
 			keylock.reenableKeyguard();
 			// Dropped after re-enabling so the next disableGuard creates a fresh lock, keeping at

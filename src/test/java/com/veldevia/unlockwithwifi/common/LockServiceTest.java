@@ -360,4 +360,29 @@ public class LockServiceTest {
 		assertFalse(service.isUnlocked());
 		assertEquals(app.getString(R.string.device_locked), foregroundNote(service));
 	}
+
+	@Test
+	public void keyguardLockWithNothingHeldCountsAsLocked() {
+		MainScreenTest.connectWifi("Cafe", "66:55:44:33:22:11");
+		UnlockService service = start(25);
+		send(service, UnlockService.BOOT_COMPLETED);
+		send(service, UnlockService.NETWORKS_CHANGED);
+		assertFalse(service.isUnlocked());
+		assertEquals(app.getString(R.string.device_locked), foregroundNote(service));
+		send(service, UnlockService.UNINSTALL);
+		assertNull(service.keylock);
+	}
+
+	@Test
+	public void disableDeviceAdminLeavesAdminMode() {
+		adminWithPassword("secret");
+		MainScreenTest.connectWifi("Home", HOME);
+		UnlockService service = start(25);
+		send(service, UnlockService.DISABLE_DEVICE_ADMIN);
+		MainScreenTest.connectWifi(null, null);
+		send(service, UnlockService.WIFI_DISCONNECTED);
+		assertFalse(service.isUnlocked());
+		assertEquals(app.getString(R.string.device_locked), foregroundNote(service));
+		assertNull(note(810));
+	}
 }
