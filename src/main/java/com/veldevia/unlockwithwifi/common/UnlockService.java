@@ -371,7 +371,10 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 				handleWifiConnected();
 				break;
 			case WIFI_DISCONNECTED:
-				handleWifiDisconnected();
+				// A connected home Bluetooth device keeps the phone at home.
+				if (connectedBTDevices.isEmpty()) {
+					handleWifiDisconnected();
+				}
 				break;
 			case SCREEN_OFF:
 				handleScreenOff();
@@ -383,7 +386,9 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 				handlePrefsChanged();
 				break;
 			case WIFI_DISABLED:
-				handleWifiDisabled();
+				if (connectedBTDevices.isEmpty()) {
+					handleWifiDisabled();
+				}
 				break;
 			case WIFI_TIMEOUT:
 				handleWifiTimeout();

@@ -356,6 +356,9 @@ public class LockServiceTest {
 		assertTrue(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 
 		MainScreenTest.connectWifi(null, null);
+		send(service, UnlockService.WIFI_DISCONNECTED);
+		send(service, UnlockService.WIFI_DISABLED);
+		assertTrue(service.isUnlocked());
 		service.onStartCommand(new Intent(bt).putExtra("BTAddress", "AA:BB:CC:DD:EE:02"), 0, 6);
 		assertFalse(service.isUnlocked());
 		assertEquals(app.getString(R.string.device_locked), foregroundNote(service));
