@@ -2,8 +2,9 @@
  * Lists paired Bluetooth devices, each with a checkbox, and saves the checked ones into the same
  * "networks" preferences used for WiFi. Entries are keyed by hardware address, with the device
  * name as the value. loadBTList builds deviceMap with one map per bonded device and binds it
- * through SimpleAdapter; BTItemBinder ticks the boxes of addresses already stored. On add,
- * saveSelectedDevices reads the checkboxes from the list rows, stores every checked device and
+ * through SimpleAdapter; BTItemBinder ticks the boxes of addresses already stored and keeps each
+ * tick in deviceMap, since the list holds rows only for the devices on screen. On add,
+ * saveSelectedDevices reads the ticks from deviceMap, stores every checked device and
  * removes every unchecked one. The service is then enabled and notified, and the activity returns
  * result 2 so ChooseWireless closes as well.
  */
@@ -17,8 +18,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -136,15 +137,11 @@ public class Bluetooth extends UWWActivity
 		// if the checkbox for that item is checked, add the hardware address of 
 		// that item to the list.
 		
-		ListView list = (ListView)findViewById(R.id.device_list);		
 		ArrayList<String> checkedHardwareAddresses = new ArrayList<String>();
 		
-		for (int i = 0; i < list.getCount(); i++) {
-			RelativeLayout layout = (RelativeLayout)list.getChildAt(i);
-			CheckBox cbox = (CheckBox)layout.findViewById(R.id.itemCheckBox);
-			if (cbox.isChecked()) {
-				TextView address = (TextView)layout.findViewById(R.id.hardware_address);
-				checkedHardwareAddresses.add((String) address.getText());
+		for (HashMap<String, String> item : deviceMap) {
+			if (Boolean.valueOf(item.get(ITEM_CHECK_BOX))) {
+				checkedHardwareAddresses.add(item.get(HARDWARE_ADDRESS));
 			}
 		}
 		
@@ -208,7 +205,7 @@ public class Bluetooth extends UWWActivity
 		return result;
 	}
 	
-	private class BTItemBinder implements SimpleAdapter.ViewBinder
+	private class BTItemBinder implements SimpleAdapter.ViewBinder, CompoundButton.OnCheckedChangeListener
 	{
 		@Override
 		public boolean setViewValue(View view, Object data, String textRepresentation)
@@ -220,10 +217,24 @@ public class Bluetooth extends UWWActivity
 				CheckBox cbox = (CheckBox)view;
 				// Boolean.valueOf yields true only for "true" in any case, so any other text,
 				// including null, leaves the box unchecked.
+				// The listener is set after the state, so binding a reused row writes nothing.
+				cbox.setOnCheckedChangeListener(null);
 				cbox.setChecked(Boolean.valueOf(textRepresentation));
+				cbox.setOnCheckedChangeListener(this);
 				result = true;
 			}
 			return result;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton box, boolean isChecked)
+		{
+			TextView address = (TextView)((View) box.getParent()).findViewById(R.id.hardware_address);
+			for (HashMap<String, String> item : deviceMap) {
+				if (item.get(HARDWARE_ADDRESS).equals(address.getText().toString())) {
+					item.put(ITEM_CHECK_BOX, String.valueOf(isChecked));
+				}
+			}
 		}
 		
 	}

@@ -90,7 +90,7 @@ public class DownloadGetJar extends WakefulIntentService {
         		URL url = new URL(apkurl);
         		c = (HttpURLConnection) url.openConnection();
         		c.setRequestMethod("GET");
-        		c.setDoOutput(true);
+        		c.setDoOutput(false);
         		c.connect();
   		     	
 	
@@ -211,7 +211,7 @@ public class DownloadGetJar extends WakefulIntentService {
         	return false;
         }
          
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(false);
         urlConnection.setRequestProperty("User-Agent", userAgent);
          
         StringBuffer response = new StringBuffer();
@@ -233,6 +233,7 @@ public class DownloadGetJar extends WakefulIntentService {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+			urlConnection.disconnect();
 			return false;
 		}
 

@@ -48,7 +48,7 @@ public class GetCountry extends WakefulIntentService {
         	return;
         }
          
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(false);
         StringBuffer response = new StringBuffer();
          
         BufferedReader in = null;
@@ -68,6 +68,7 @@ public class GetCountry extends WakefulIntentService {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+			urlConnection.disconnect();
 			return;
 		}
 

@@ -284,6 +284,7 @@ public class GetJar extends UWWActivity {
 		filter.addAction(DownloadGetJar.ACTION_GETJAR_DOWNLOAD_SUCCESS);
 		filter.addAction(DownloadGetJar.ACTION_GETJAR_DOWNLOAD_URLS_ONLY_SUCCESS);
 		filter.setPriority(1);
+		unregisterGetJarReceiver();
 		downloadGetJarReceiver = new DownloadGetJarReceiver();
 		registerReceiver(downloadGetJarReceiver, filter);
 	}

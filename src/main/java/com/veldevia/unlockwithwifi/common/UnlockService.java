@@ -1301,8 +1301,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 
 		String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		// The settings widget broadcast toggles GPS, so it is sent only when the current state
-		// differs; provider may be null.
-		if(!provider.toLowerCase(Locale.US).contains("gps")){
+		// differs; a null provider list means GPS is off.
+		if(provider == null || !provider.toLowerCase(Locale.US).contains("gps")){
 
 			final Intent intent = new Intent(); 
 			intent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider"); 
@@ -1318,7 +1318,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 		logV("turnGPSOff()");
 
 		String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		if(provider.toLowerCase(Locale.US).contains("gps")){
+		if(provider != null && provider.toLowerCase(Locale.US).contains("gps")){
 
 			final Intent intent = new Intent(); 
 			intent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider"); 
@@ -1643,7 +1643,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 		Notification notification = new Notification(iconID, note, System.currentTimeMillis());
 
 		noteIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, noteIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, noteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), note, contentIntent);		
 
@@ -1814,6 +1814,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 			} catch (Exception e) {
 				e.printStackTrace();
 				logD(e.getMessage());
+				cleanUp();
 			}
 
 			return null;

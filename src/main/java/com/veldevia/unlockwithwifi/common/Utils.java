@@ -55,7 +55,7 @@ public final class Utils {
             }
         } catch (Exception e) {
             // Any failure is logged and reported as not an admin.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return isAdmin;
     }

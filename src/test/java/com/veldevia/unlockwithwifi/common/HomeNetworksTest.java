@@ -155,5 +155,20 @@ public class HomeNetworksTest {
 		assertTrue(new HiddenPrefs(app).getServiceEnabled());
 		assertEquals(14, shadowOf(app).getNextStartedService().getIntExtra("Command", 0));
 		assertEquals(2, shadowOf(screen).getResultCode());
+
+		// More paired devices than the screen shows: a saved device off screen stays saved.
+		for (int i = 10; i < 40; i++) {
+			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:" + i);
+			shadowOf(device).setName("Device " + i);
+			paired.add(device);
+		}
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
+		networks.edit().putString("AA:BB:CC:DD:EE:39", "Far").commit();
+		Bluetooth longList = Robolectric.buildActivity(Bluetooth.class).setup().get();
+		ListView rows = longList.findViewById(R.id.device_list);
+		assertTrue(rows.getChildCount() < rows.getCount());
+		longList.findViewById(R.id.btn_add).performClick();
+		assertTrue(networks.contains("AA:BB:CC:DD:EE:39"));
+		assertTrue(networks.contains("AA:BB:CC:DD:EE:01"));
 	}
 }

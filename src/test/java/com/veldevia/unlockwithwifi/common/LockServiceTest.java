@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.veldevia.unlockwithwifi.MainScreenTest;
 
@@ -147,6 +148,8 @@ public class LockServiceTest {
 		set(Prefs.TURN_BT_OFF, true);
 		set(Prefs.TURN_SYNC_ON, true);
 		set(Prefs.DISABLE_WL_WHEN, Prefs.DISABLE_WL_WHEN_UNLOCKED);
+		set(Prefs.TURN_GPS_OFF, true);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, null);
 		BluetoothAdapter.getDefaultAdapter().enable();
 		ContentResolver.setMasterSyncAutomatically(false);
 		MainScreenTest.connectWifi(null, null);
