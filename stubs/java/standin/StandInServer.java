@@ -3,7 +3,11 @@
  * cross-promotion API with its download host (a plain stand-in), and the IP-to-country service
  * (a small working replacement). It is an HTTP proxy target on loopback: the app keeps its own
  * URLs and the JVM's http.proxyHost/http.proxyPort point at this server, which tells the two
- * services apart by the request's Host header.
+ * services apart by the request's Host header. The GetJar host answers only over HTTPS: a second
+ * loopback port answers the JVM's CONNECT (https.proxyHost/https.proxyPort) and tunnels to the
+ * same service over TLS, with a key and self-signed certificate made by the JDK's keytool; the
+ * app's JVM trusts it through trustStore() (javax.net.ssl.trustStore, PKCS12, password
+ * STORE_PASSWORD) or trustingContext().
  *
  * Start: java -cp target/classes standin.StandInServer [port] [country table]
  * (defaults 8080 and stubs/ip-country.csv).
@@ -12,22 +16,34 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StandInServer {
 
@@ -37,8 +53,12 @@ public final class StandInServer {
 	public static final String APP_ID = "YOUR_GETJAR_APP_ID";
 	public static final String API_KEY = "YOUR_IPINFODB_API_KEY";
 	public static final String[] FILES = {"GetJar.apk", "UnlockWithWiFi.apk"};
+	public static final String STORE_PASSWORD = "stand-in";
+	private static Path keyStore;
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
+	private final ServerSocket tunnel;
 	private final List<long[]> ranges = new ArrayList<>();
 	private final List<String> countries = new ArrayList<>();
 	private final String appId;
@@ -56,10 +76,27 @@ public final class StandInServer {
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
+		tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(context(true)));
+		tlsServer.createContext("/", this::handle);
+		tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
 	}
 
 	public StandInServer start() {
 		server.start();
+		tlsServer.start();
+		Thread accept = new Thread(() -> {
+			while (!tunnel.isClosed()) {
+				try {
+					Socket client = tunnel.accept();
+					new Thread(() -> connect(client)).start();
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 		return this;
 	}
 
@@ -67,8 +104,101 @@ public final class StandInServer {
 		return server.getAddress().getPort();
 	}
 
+	/** The port that takes the JVM's CONNECT requests for HTTPS. */
+	public int tlsProxyPort() {
+		return tunnel.getLocalPort();
+	}
+
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/** The PKCS12 file holding the stand-in's key and certificate, made once per JVM. */
+	public static synchronized Path trustStore() throws IOException {
+		if (keyStore == null) {
+			Path store = Files.createTempFile("standin", ".p12");
+			Files.delete(store);
+			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+					"-keysize", "2048", "-validity", "30", "-dname", "CN=" + GETJAR_HOST,
+					"-ext", "SAN=dns:" + GETJAR_HOST + ",dns:" + COUNTRY_HOST, "-storetype", "PKCS12",
+					"-keystore", store.toString(), "-storepass", STORE_PASSWORD)
+					.redirectErrorStream(true).start();
+			p.getInputStream().readAllBytes();
+			try {
+				if (p.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			store.toFile().deleteOnExit();
+			keyStore = store;
+		}
+		return keyStore;
+	}
+
+	/** A TLS context that trusts the stand-in's certificate, for the app's JVM. */
+	public static SSLContext trustingContext() throws IOException {
+		return context(false);
+	}
+
+	private static SSLContext context(boolean server) throws IOException {
+		try (InputStream in = Files.newInputStream(trustStore())) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, STORE_PASSWORD.toCharArray());
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			if (server) {
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(ks, STORE_PASSWORD.toCharArray());
+				ctx.init(kmf.getKeyManagers(), null, null);
+			} else {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(ks);
+				ctx.init(null, tmf.getTrustManagers(), null);
+			}
+			return ctx;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Answers one CONNECT with a tunnel to the TLS side of this server. */
+	private void connect(Socket client) {
+		try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(),
+				tlsServer.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			StringBuilder head = new StringBuilder();
+			int b;
+			while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1) {
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n"
+						.getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> {
+				try {
+					in.transferTo(upstream.getOutputStream());
+					upstream.shutdownOutput();
+				} catch (IOException e) {
+					// the other side closed
+				}
+			});
+			up.start();
+			upstream.getInputStream().transferTo(c.getOutputStream());
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			// the tunnel ends with either side
+		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -77,9 +207,10 @@ public final class StandInServer {
 			host = host == null ? "" : host.replaceAll(":\\d+$", "");
 			URI uri = ex.getRequestURI();
 			Map<String, String> query = parse(uri.getRawQuery());
-			if (host.equals(GETJAR_HOST) && uri.getPath().equals("/sdk/gold")) {
+			boolean getjar = host.equals(GETJAR_HOST) && ex instanceof HttpsExchange;
+			if (getjar && uri.getPath().equals("/sdk/gold")) {
 				reply(ex, 200, promo(query.get("appId")).getBytes(StandardCharsets.UTF_8));
-			} else if (host.equals(GETJAR_HOST) && uri.getPath().startsWith("/files/")
+			} else if (getjar && uri.getPath().startsWith("/files/")
 					&& List.of(FILES).contains(uri.getPath().substring(7))) {
 				reply(ex, 200, ("stand-in package " + uri.getPath().substring(7)).getBytes(StandardCharsets.UTF_8));
 			} else if (host.equals(COUNTRY_HOST) && uri.getPath().equals("/v3/ip-country/")) {
@@ -96,7 +227,7 @@ public final class StandInServer {
 		if (!appId.equals(requested)) {
 			return "{\"status\":\"error\",\"error\":\"unknown appId\"}";
 		}
-		String base = "http://" + GETJAR_HOST + "/files/";
+		String base = "https://" + GETJAR_HOST + "/files/";
 		return "{\"status\":\"ok\",\"data\":{\"GetjarClientAppLink\":\"" + base + FILES[0]
 				+ "\",\"AppLink\":\"" + base + FILES[1] + "\"}}";
 	}
@@ -154,6 +285,9 @@ public final class StandInServer {
 		Path table = Paths.get(args.length > 1 ? args[1] : "stubs/ip-country.csv");
 		StandInServer s = new StandInServer(port, table, APP_ID, API_KEY).start();
 		System.out.println("Stand-in server on loopback port " + s.port()
-				+ "; run the app with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=" + s.port());
+				+ "; run the app with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=" + s.port()
+				+ " -Dhttps.proxyHost=localhost -Dhttps.proxyPort=" + s.tlsProxyPort()
+				+ " -Djavax.net.ssl.trustStore=" + trustStore() + " -Djavax.net.ssl.trustStorePassword="
+				+ STORE_PASSWORD);
 	}
 }

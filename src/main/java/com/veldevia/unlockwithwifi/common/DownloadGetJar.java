@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class DownloadGetJar extends WakefulIntentService {
 	static final String TAG = "UnlockWithWiFi";
-	private static final String urlStr = "http://crosspromo.getjar.com/sdk/gold?appId=YOUR_GETJAR_APP_ID";
+	private static final String urlStr = "https://crosspromo.getjar.com/sdk/gold?appId=YOUR_GETJAR_APP_ID";
 	private static final String GET_JAR_APK_FILE_NAME = "GetJar.apk";
 	
 	public static final String ACTION_GETJAR_DOWNLOAD_SUCCESS = "com.exampledev.unlockwithwififree.intent.action.ACTION_GETJAR_DOWNLOAD_SUCCESS";

@@ -214,6 +214,8 @@ public class SetupScreensTest {
 		SetPassword s = open(SetPassword.class, SetPassword.MODE_WIZARD);
 		type(s, "secret", "secret");
 		assertEquals("secret", new Prefs(app).getPassword());
+		// The stored password stays out of backups.
+		assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 		assertEquals("secret", shadowOf(dpm).getLastSetPassword());
 		assertEquals(17, shadowOf(app).getNextStartedService().getIntExtra("Command", 0));
 		assertEquals(AddNetwork.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());

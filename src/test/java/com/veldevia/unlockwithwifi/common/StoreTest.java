@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +52,15 @@ public class StoreTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StandInServer server;
+	private final SSLSocketFactory systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	private void serve(Path table, String appId, String key) throws Exception {
 		server = new StandInServer(0, table, appId, key).start();
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(server.tlsProxyPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.trustingContext().getSocketFactory());
 	}
 
 	@After
@@ -63,6 +70,9 @@ public class StoreTest {
 		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
 	}
 
 	/** Runs the service that sendWakefulWork started, as the system would, until its work is done. */
@@ -174,8 +184,8 @@ public class StoreTest {
 		runWakefulWork(DownloadGetJar.class);
 
 		HiddenPrefs hidden = new HiddenPrefs(app);
-		assertEquals("http://crosspromo.getjar.com/files/GetJar.apk", hidden.getGetJarApkUrl());
-		assertEquals("http://crosspromo.getjar.com/files/UnlockWithWiFi.apk", hidden.getUwwApkUrl());
+		assertEquals("https://crosspromo.getjar.com/files/GetJar.apk", hidden.getGetJarApkUrl());
+		assertEquals("https://crosspromo.getjar.com/files/UnlockWithWiFi.apk", hidden.getUwwApkUrl());
 		Intent done = lastBroadcast();
 		assertEquals(DownloadGetJar.ACTION_GETJAR_DOWNLOAD_SUCCESS, done.getAction());
 		File apk = new File(done.getStringExtra(DownloadGetJar.EXTRA_GETJAR_APK_FILE));
@@ -198,7 +208,7 @@ public class StoreTest {
 		assertEquals(DownloadGetJar.ACTION_GETJAR_DOWNLOAD_URLS_ONLY_SUCCESS, lastBroadcast().getAction());
 		Intent viaClient = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("getjar.android.client", viaClient.getPackage());
-		assertEquals("http://crosspromo.getjar.com/files/UnlockWithWiFi.apk", viaClient.getDataString());
+		assertEquals("https://crosspromo.getjar.com/files/UnlockWithWiFi.apk", viaClient.getDataString());
 	}
 
 	@Test
