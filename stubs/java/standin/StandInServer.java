@@ -89,7 +89,9 @@ public final class StandInServer {
 			while (!tunnel.isClosed()) {
 				try {
 					Socket client = tunnel.accept();
-					new Thread(() -> connect(client)).start();
+					Thread t = new Thread(() -> connect(client));
+					t.setDaemon(true);
+					t.start();
 				} catch (IOException e) {
 					// closed by stop()
 				}
@@ -127,7 +129,7 @@ public final class StandInServer {
 			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
 			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
 					"-keysize", "2048", "-validity", "30", "-dname", "CN=" + GETJAR_HOST,
-					"-ext", "SAN=dns:" + GETJAR_HOST + ",dns:" + COUNTRY_HOST, "-storetype", "PKCS12",
+					"-ext", "SAN=dns:" + GETJAR_HOST, "-storetype", "PKCS12",
 					"-keystore", store.toString(), "-storepass", STORE_PASSWORD)
 					.redirectErrorStream(true).start();
 			p.getInputStream().readAllBytes();
@@ -193,10 +195,10 @@ public final class StandInServer {
 					// the other side closed
 				}
 			});
+			up.setDaemon(true);
 			up.start();
 			upstream.getInputStream().transferTo(c.getOutputStream());
-			up.join();
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
 			// the tunnel ends with either side
 		}
 	}
