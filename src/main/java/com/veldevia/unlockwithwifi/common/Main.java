@@ -1,7 +1,5 @@
 package com.veldevia.unlockwithwifi.common;
 
-import app.pkgcheck.PackageChecker;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -560,7 +558,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 		PackageManager pacman = getPackageManager();
 		PackageInfo info =null;
 		try {
-			info = PackageChecker.getPackageInfoOrFallback(pacman,getPackageName(), 0);
+			info = pacman.getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			logE(e.getMessage());
 		}
@@ -594,7 +592,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 		PackageManager pacman = getPackageManager();
 		PackageInfo info =null;
 		try {
-			info = PackageChecker.getPackageInfoOrFallback(pacman,getPackageName(), 0);
+			info = pacman.getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			logE(e.getMessage());
 		}
@@ -677,7 +675,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 		PackageManager pacman = getPackageManager();
 		PackageInfo info =null;
 		try {
-			info = PackageChecker.getPackageInfoOrFallback(pacman,getPackageName(), 0);
+			info = pacman.getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			logE(e.getMessage());
 		}
@@ -691,7 +689,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 		int i = 0;
 		try {
 			// Any failure, including a null package info, leaves the build number at 0.
-			i = PackageChecker.getPackageInfoOrFallback(getPackageManager(), getPackageName(),0).versionCode;
+			i = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 		} catch (Exception e) {
 			logD("Failed to get first build, because of exception getting build number: " + e.getLocalizedMessage());
 		}

@@ -10,8 +10,6 @@
  */
 package com.veldevia.unlockwithwifi.common;
 
-import app.pkgcheck.PackageChecker;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -255,8 +253,7 @@ public class Preferences
 	    try {
 	        // Only receivers are requested. A NameNotFoundException means the settings package is
 	        // absent, and the method then returns false straight away.
-	        pacInfo = PackageChecker.getPackageInfoOrFallback(
-	        		pacman, "com.android.settings", PackageManager.GET_RECEIVERS);
+	        pacInfo = pacman.getPackageInfo("com.android.settings", PackageManager.GET_RECEIVERS);
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
 	        return false; //package not found
