@@ -160,7 +160,7 @@ public class AddNetwork extends UWWActivity
 		logV("addNetwork(" + ssid + ", " + bssid + ")");
 		
 		SharedPreferences networks = getSharedPreferences("networks", Context.MODE_PRIVATE);
-		// Only a BSSID not yet stored triggers the command-14 service start and the "Add Network"
+		// Only a BSSID not yet stored triggers the NETWORKS_CHANGED service start and the "Add Network"
 		// event, and only then is true returned; both branches write, so an existing entry gets
 		// its SSID refreshed.
 		if (!networks.contains(bssid)) {
@@ -168,7 +168,7 @@ public class AddNetwork extends UWWActivity
 			networks.edit().putString(bssid, ssid).commit();
 			// notify service
 			Intent i = new Intent(this, UnlockService.class);
-			i.putExtra("Command", 14);
+			i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.NETWORKS_CHANGED);
 			this.startService(i);
 			logEvent("Add Network");
 			result = true;

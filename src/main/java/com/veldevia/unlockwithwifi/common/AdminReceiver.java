@@ -1,6 +1,7 @@
 /*
  * Receives device-admin lifecycle callbacks from the system. Most of them only log, but onDisabled
- * starts UnlockService with command code 16 so the service hears that admin rights were removed.
+ * starts UnlockService with its DEVICE_ADMIN_DISABLED command so the service hears that admin
+ * rights were removed.
  * onDisableRequested returns the string shown to the user before disabling.
  */
 package com.veldevia.unlockwithwifi.common;
@@ -33,7 +34,7 @@ public abstract class AdminReceiver extends DeviceAdminReceiver
 	{
 		logV("onDisabled()");
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 16);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.DEVICE_ADMIN_DISABLED);
 		context.startService(i);
 	}
 

@@ -165,14 +165,14 @@ public class Bluetooth extends UWWActivity
 		logV("addNetwork(" + ssid + ", " + bssid + ")");
 		
 		SharedPreferences networks = getSharedPreferences("networks", Context.MODE_PRIVATE);
-		// Only a new address sends the command-14 service start and returns true; an existing one
+		// Only a new address sends the NETWORKS_CHANGED service start and returns true; an existing one
 		// just has its stored name rewritten.
 		if (!networks.contains(bssid)) {
 			// added a new network
 			networks.edit().putString(bssid, ssid).commit();
 			// notify service
 			Intent i = new Intent(this, UnlockService.class);
-			i.putExtra("Command", 14);
+			i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.NETWORKS_CHANGED);
 			this.startService(i);
 			result = true;
 		} else {

@@ -1,5 +1,5 @@
 /*
- * Starts UnlockService with command code 8 once the device has finished booting; every other
+ * Starts UnlockService with its BOOT_COMPLETED command once the device has finished booting; every other
  * broadcast action is ignored.
  */
 package com.veldevia.unlockwithwifi.common;
@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver
 		Log.v("UnlockWithWiFi", getClass().getSimpleName() + ".receiveBoot()"); 
 		// start the service after boot
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 8);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.BOOT_COMPLETED);
 		context.startService(i);
 	}
 }

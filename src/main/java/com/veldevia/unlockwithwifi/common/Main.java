@@ -420,7 +420,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 	protected void uninstall() {
 		//turn off service so it doesn't restart
 		Intent i = new Intent(this, UnlockService.class);
-		i.putExtra("Command", 24);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.UNINSTALL);
 		startService(i);
 		// start uninstall
 		Uri packageURI = Uri.parse("package:"+
@@ -451,7 +451,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 	protected void startUnlockService() {
 		logV("startUnlockService()");
 		Intent i = new Intent(this, UnlockService.class);
-		i.putExtra("Command", 25);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.ENABLE_SERVICE);
 		startService(i);
 		
 	}
@@ -766,7 +766,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 	
 	protected static void notifyServiceOfNetworkChange(Context context) {
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 14);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.NETWORKS_CHANGED);
 		context.startService(i);
 	}
 	
@@ -969,7 +969,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 		pacman.getServiceInfo(freeService, 0);
 		Intent i = new Intent();
 		i.setComponent(freeService);
-		i.putExtra("Command", 15);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.DISABLE_SERVICE);
 		
 		// This puts the enum itself under "source"; startDisableFreeVersion then overwrites the
 		// same key with its string form before the intent is sent.

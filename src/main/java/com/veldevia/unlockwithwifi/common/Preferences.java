@@ -306,10 +306,10 @@ public class Preferences
 	 * @param cmd
 	 */
 	private void notifyService(int cmd){
-		// The command integer travels in the "Command" extra. startService delivers repeated calls
+		// The command integer travels in the EXTRA_COMMAND extra. startService delivers repeated calls
 		// to the single running UnlockService instance instead of creating new ones.
 		Intent i = new Intent(this, UnlockService.class);
-		i.putExtra("Command", cmd);
+		i.putExtra(UnlockService.EXTRA_COMMAND, cmd);
 		startService(i);
 	}
 
@@ -327,7 +327,8 @@ public class Preferences
 		
 		// Enabling and disabling take different paths. Enabling hands the checkbox over to the
 		// wizard result and returns early. Disabling is accepted at once and falls through to the
-		// shared notifyService(9), so the service receives 16 and then 9.
+		// shared PREFS_CHANGED, so the service receives DEVICE_ADMIN_DISABLED and then
+		// PREFS_CHANGED.
 		if(key.equals(Prefs.USE_ADMIN)){
 			
 			// Launch the device admin wizard if the admin is being enabled
@@ -345,14 +346,14 @@ public class Preferences
 				getPreferenceManager().findPreference(Prefs.PASSWORD).setEnabled(false);
 				
 				// Tell the service that the admin setting changed
-				notifyService(16);
+				notifyService(UnlockService.DEVICE_ADMIN_DISABLED);
 			}
 			
 		}
 		
 		// This applies to unchecking as well as checking, so when toggling is unavailable neither
 		// GPS box can change. Returning false keeps the stored value and skips the
-		// notifyService(9) below.
+		// notifyService(PREFS_CHANGED) below.
 		if((key.equals(Prefs.TURN_GPS_ON) || key.equals(Prefs.TURN_GPS_OFF)) && !canToggleGPS()){
 			showDialog(DIALOG_GPS);
 			return false;
@@ -377,7 +378,7 @@ public class Preferences
 		}
 		
 		// Notify the service that a setting has changed
-		notifyService(9);
+		notifyService(UnlockService.PREFS_CHANGED);
 		
 		// Returning true lets the preference framework persist newValue. The framework writes the
 		// value after this listener returns, so the service intent above is sent before the new
@@ -597,12 +598,12 @@ public class Preferences
 		    case RESULT_ENABLE:
 				if(resultCode == Activity.RESULT_OK) {
 					// On success, three things happen: the last wizard screen opens, the service
-					// receives 17, and setChecked(true) stores USE_ADMIN. setChecked does not call
-					// onPreferenceChange, so no 9 command follows. A cancelled wizard leaves the
-					// box cleared.
+					// receives DEVICE_ADMIN_ENABLED, and setChecked(true) stores USE_ADMIN. setChecked
+					// does not call onPreferenceChange, so no PREFS_CHANGED follows. A cancelled
+					// wizard leaves the box cleared.
 					launchDeviceAdminOutro();
 					// Tell the service that the admin was enabled
-					notifyService(17);
+					notifyService(UnlockService.DEVICE_ADMIN_ENABLED);
 					setUseAdminChecked(true);
 				}
 				break;
@@ -611,7 +612,7 @@ public class Preferences
 				// Only a password screen that returns RESULT_OK triggers the service command.
 				if(resultCode == Activity.RESULT_OK){
 					// Tell the service that the preferences changed
-					notifyService(9);
+					notifyService(UnlockService.PREFS_CHANGED);
 				}
 				
 			default: super.onActivityResult(requestCode, resultCode, data);

@@ -176,7 +176,7 @@ public class SetPassword extends UWWActivity {
 				// lock with device admin
 				if (Utils.shouldForceDeviceAdmin()) {
 					Intent i = new Intent(this, UnlockService.class);
-					i.putExtra("Command", 17);
+					i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.DEVICE_ADMIN_ENABLED);
 					startService(i);
 				}
 				
@@ -211,7 +211,7 @@ public class SetPassword extends UWWActivity {
 	 */
 	private void disableDeviceAdmin() {
 		Intent i = new Intent(this, UnlockService.class);
-		i.putExtra("Command", 18);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.DISABLE_DEVICE_ADMIN);
 		startService(i);
 	}
 	

@@ -71,10 +71,8 @@ public class WifiReceiver extends BroadcastReceiver {
 		// Bluetooth connected.
 		String deviceId = getBTAddress(intent);
 		Intent i = new Intent(context, UnlockService.class);
-		// The "Command" numbers are the contract with UnlockService; each receive method must keep
-		// its value in step with that service.
-		i.putExtra("Command", 22);
-		i.putExtra("BTAddress", deviceId);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.BT_CONNECTED);
+		i.putExtra(UnlockService.EXTRA_BT_ADDRESS, deviceId);
 		context.startService(i);
 	}
 
@@ -82,8 +80,8 @@ public class WifiReceiver extends BroadcastReceiver {
 		// Bluetooth disconnected.
 		String deviceId = getBTAddress(intent);
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 23);
-		i.putExtra("BTAddress", deviceId);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.BT_DISCONNECTED);
+		i.putExtra(UnlockService.EXTRA_BT_ADDRESS, deviceId);
 		context.startService(i);
 	}
 
@@ -105,7 +103,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		switch (state) {
 		case WifiManager.WIFI_STATE_DISABLED:
 			Intent i = new Intent(context, UnlockService.class);
-			i.putExtra("Command", 11);
+			i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.WIFI_DISABLED);
 			context.startService(i);
 			break;
 		}
@@ -114,7 +112,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	private void receiveUnlock(Context context) {
 		// Device unlocked by user
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 3);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.SCREEN_UNLOCKED);
 		context.startService(i);
 	}
 
@@ -127,13 +125,13 @@ public class WifiReceiver extends BroadcastReceiver {
 			String ssid = info.getSSID();
 			String bssid = info.getBSSID();
 			Intent i = new Intent(context, UnlockService.class);
-			i.putExtra("Command", 5);
-			i.putExtra("SSID", ssid);
-			i.putExtra("BSSID", bssid);
+			i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.WIFI_CONNECTED);
+			i.putExtra(UnlockService.EXTRA_SSID, ssid);
+			i.putExtra(UnlockService.EXTRA_BSSID, bssid);
 			context.startService(i);
 		} else if (netState == NetworkInfo.State.DISCONNECTED) {
 			Intent i = new Intent(context, UnlockService.class);
-			i.putExtra("Command", 6);
+			i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.WIFI_DISCONNECTED);
 			context.startService(i);
 		}
 	}
@@ -141,14 +139,14 @@ public class WifiReceiver extends BroadcastReceiver {
 	private void receiveScreenOn(Context context) {
 		// Device screen turned on
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 4);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.SCREEN_ON);
 		context.startService(i);
 	}
 
 	private void receiveScreenOff(Context context) {
 		// Device screen turned off
 		Intent i = new Intent(context, UnlockService.class);
-		i.putExtra("Command", 7);
+		i.putExtra(UnlockService.EXTRA_COMMAND, UnlockService.SCREEN_OFF);
 		context.startService(i);
 	}
 
