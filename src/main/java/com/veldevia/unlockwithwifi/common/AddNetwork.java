@@ -4,7 +4,7 @@
  * On resume and on refresh, showMessage reads the current connection from UnlockService. It then
  * shows that network with the add button enabled or disabled, or shows the WiFi settings buttons
  * when nothing is connected. Pressing add runs setWifi, which reads the connection again, stores
- * it, enables and notifies the service, and finishes with result code 2.
+ * it, enables and notifies the service, and finishes with ChooseWireless.RESULT_FINISHED.
  */
 package com.veldevia.unlockwithwifi.common;
 
@@ -66,9 +66,9 @@ public class AddNetwork extends UWWActivity
     		finish();
     	} else if (v.getId() == R.id.btn_add) {
 			setWifi();
-			// Result 2 is what ChooseWireless waits for to finish itself, so the whole wizard
-			// closes; it is sent even when setWifi found no connection.
-			this.setResult(2);
+			// RESULT_FINISHED is what ChooseWireless waits for to finish itself, so the whole
+			// wizard closes; it is sent even when setWifi found no connection.
+			this.setResult(ChooseWireless.RESULT_FINISHED);
 			finish();
     	} else if (v.getId() == R.id.btn_wifi) {
     		startActivity(new Intent("android.settings.WIFI_SETTINGS"));

@@ -6,7 +6,7 @@
  * tick in deviceMap, since the list holds rows only for the devices on screen. On add,
  * saveSelectedDevices reads the ticks from deviceMap, stores every checked device and
  * removes every unchecked one. The service is then enabled and notified, and the activity returns
- * result 2 so ChooseWireless closes as well.
+ * RESULT_FINISHED so ChooseWireless closes as well.
  */
 package com.veldevia.unlockwithwifi.common;
 
@@ -115,7 +115,7 @@ public class Bluetooth extends UWWActivity
     		finish();
     	} else if (v.getId() == R.id.btn_add) {
     		setBTDevices();
-			this.setResult(2);
+			this.setResult(ChooseWireless.RESULT_FINISHED);
 			finish();
     	} else if (v.getId() == R.id.btn_wifi) {
     		startActivity(new Intent("android.settings.WIFI_SETTINGS"));

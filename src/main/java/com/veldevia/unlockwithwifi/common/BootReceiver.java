@@ -1,6 +1,6 @@
 /*
- * Starts UnlockService with its BOOT_COMPLETED command once the device has finished booting; every other
- * broadcast action is ignored.
+ * Starts UnlockService with its BOOT_COMPLETED command once the device has finished booting;
+ * every other broadcast action is ignored.
  */
 package com.veldevia.unlockwithwifi.common;
 

@@ -3,7 +3,7 @@
  * or an icon. The mode extra switches the message to the upgrade nag text. In that mode every
  * logged event also gets a " - Nag" suffix, so the two ways of reaching this screen are counted
  * apart. Choosing the market hands off to Main.goToAndroidMarket and closes this screen. Choosing
- * GetJar opens GetJar in "mode_install_now" and leaves this screen on the back stack.
+ * GetJar opens GetJar in MODE_INSTALL_NOW and leaves this screen on the back stack.
  */
 package com.veldevia.unlockwithwifi.common;
 
@@ -105,7 +105,7 @@ public class ChooseAppStore extends UWWActivity
 			logEvent("Choose GetJar");
 		}
 		Intent i = new Intent(this, GetJar.class);
-		i.putExtra("mode", "mode_install_now");
+		i.putExtra(GetJar.EXTRA_MODE, GetJar.MODE_INSTALL_NOW);
 		startActivity(i);
 	}
 	

@@ -1,8 +1,8 @@
 /*
  * First step of a setup wizard, where the user picks WiFi or Bluetooth and next opens AddNetwork
- * or Bluetooth for a result. Those screens return result 2 after saving, which makes this step
- * finish too. Backing out of them returns here instead. The Bluetooth radio is disabled below API
- * level 14.
+ * or Bluetooth for a result. Those screens return RESULT_FINISHED after saving, which makes this
+ * step finish too. Backing out of them returns here instead. The Bluetooth radio is disabled below
+ * API level 14.
  */
 package com.veldevia.unlockwithwifi.common;
 
@@ -65,9 +65,7 @@ public class ChooseWireless extends UWWActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_WIZARD) {
-			// The literal 2 equals RESULT_FINISHED, the code AddNetwork and Bluetooth set after
-			// saving.
-			if (resultCode == 2) {
+			if (resultCode == RESULT_FINISHED) {
 				finish();
 			}
 		}

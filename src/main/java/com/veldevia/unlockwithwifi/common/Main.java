@@ -138,7 +138,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 
 	private void openSetup() {
 		Intent i = new Intent(this, DeviceAdminIntro.class);
-		i.putExtra("mode", 1);
+		i.putExtra(DeviceAdminIntro.EXTRA_MODE, DeviceAdminIntro.MODE_ICS);
 		startActivity(i);
 	}
 

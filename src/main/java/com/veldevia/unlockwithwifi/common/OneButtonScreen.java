@@ -77,8 +77,7 @@ public class OneButtonScreen extends UWWActivity {
 			else if (mode == MODE_DEVICE_ADMIN_DISABLED) {
 				// re-enable device admin
 				Intent i = new Intent(this, DeviceAdminIntro.class);
-				// The value 1 selects the DeviceAdminIntro mode for re-enabling device admin.
-				i.putExtra("mode", 1);
+				i.putExtra(DeviceAdminIntro.EXTRA_MODE, DeviceAdminIntro.MODE_ICS);
 				startActivity(i);
 			}
 			// Every mode closes this screen on the button press, including modes that start

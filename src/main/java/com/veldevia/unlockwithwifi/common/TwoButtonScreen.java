@@ -110,14 +110,14 @@ public class TwoButtonScreen extends UWWActivity {
             title.setText(R.string.device_admin_disabled);
             msg.setText(R.string.blank_password_explanation);
             nextIntent = new Intent(this, Preferences.class);
-            // The same mode value 101 is set for both device-admin-disabled messages.
-            nextIntent.putExtra("mode", 101);
+            // The same mode is set for both device-admin-disabled messages.
+            nextIntent.putExtra(Preferences.EXTRA_MODE, Preferences.MODE_ENABLE_DEVICE_ADMIN);
 
         } else if (mode == MODE_LOCK_TYPE_CHANGED) {
             title.setText(R.string.device_admin_disabled);
             msg.setText(R.string.lock_type_changed_explanation);
             nextIntent = new Intent(this, Preferences.class);
-            nextIntent.putExtra("mode", 101);
+            nextIntent.putExtra(Preferences.EXTRA_MODE, Preferences.MODE_ENABLE_DEVICE_ADMIN);
 
         } else if (mode == MODE_PASSWORD_CONSTRICTED) {
             title.setText(R.string.warning);
@@ -214,7 +214,7 @@ public class TwoButtonScreen extends UWWActivity {
                         // Device admin is required here, so the skip button is
                         // disabled and the user goes through the device admin screen.
                         nextIntent = new Intent(this, DeviceAdminIntro.class);
-                        nextIntent.putExtra("mode", 1);
+                        nextIntent.putExtra(DeviceAdminIntro.EXTRA_MODE, DeviceAdminIntro.MODE_ICS);
                         // Skip is turned off so the device admin step cannot be bypassed.
                         btnCancel.setEnabled(false);
                     } else {

@@ -1484,7 +1484,8 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isWifiConnected = netInfo.isConnected() && netInfo.getType() == 1;
+		boolean isWifiConnected = netInfo.isConnected()
+				&& netInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
 		// In test mode a fixed home network replaces the real connection info.
 		if (isTestMode && isConnectedForTesting) {
@@ -1598,7 +1599,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 
 	private void showMultiRouterNote(int msgID) {
 		Intent noteIntent = new Intent(this, AddNetwork.class);
-		noteIntent.putExtra("mode", 1);
+		noteIntent.putExtra(AddNetwork.EXTRA_MODE, AddNetwork.MODE_MULTI_ROUTER);
 		showNote(msgID, android.R.drawable.stat_notify_more, noteIntent, Notification.FLAG_AUTO_CANCEL, NOTE_ID);
 	}
 
