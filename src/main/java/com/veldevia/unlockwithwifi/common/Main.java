@@ -789,7 +789,7 @@ public abstract class Main extends UWWActivity implements View.OnCreateContextMe
 			dialog = showInstallSendLogDialog();
 			break;
 		case DIALOG_FREE_DISABLED:
-			dialog = showFreeDisabledDialog();;
+			dialog = showFreeDisabledDialog();
 			break;
 			// DIALOG_LIMITED and DIALOG_SUPPORT have no case here, so showing them through
 			// showDialog yields no dialog unless a subclass handles them.

@@ -182,8 +182,7 @@ public class Prefs extends PrefsAbstract{
 	}
 	
 	public boolean getUseAdmin() {
-		// The fallback is the literal false, which equals USE_ADMIN_DEFAULT.
-		return mPrefs.getBoolean(USE_ADMIN, false);
+		return mPrefs.getBoolean(USE_ADMIN, USE_ADMIN_DEFAULT);
 	}
 	
 	public void setUseAdmin(boolean value) {

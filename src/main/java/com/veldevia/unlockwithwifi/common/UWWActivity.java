@@ -27,12 +27,8 @@ public abstract class UWWActivity extends Activity implements View.OnClickListen
 
     public static final String TAG = "UnlockWithWiFi";
 
-    /**
-     * Stored as signed ints because an ARGB value with a full alpha byte does not fit a positive
-     * int literal.
-     */
-    protected static final int COLOR_BLUE = -13189379;  // = 0xFF36BEFD;
-    protected static final int COLOR_GREY = -0x111112;  // = 0xFFEEEEEE;
+    protected static final int COLOR_BLUE = 0xFF36BEFD;
+    protected static final int COLOR_GREY = 0xFFEEEEEE;
 
     public static final boolean IS_FREE = false;
 

@@ -1550,8 +1550,7 @@ public class UnlockService extends Service implements KeyguardManager.OnKeyguard
 	}
 
 	private Intent getLaunchIntent() {
-		Intent noteIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		return noteIntent;
+		return getPackageManager().getLaunchIntentForPackage(getPackageName());
 	}
 
 	/**

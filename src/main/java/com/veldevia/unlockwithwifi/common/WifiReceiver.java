@@ -33,7 +33,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
 			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				// Wifi state changed (connected/disconnected)
-				NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// Only CONNECTED and DISCONNECTED are forwarded; intermediate states like
 				// CONNECTING are ignored.
 				NetworkInfo.State netState = info.getState();
@@ -88,7 +88,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	private String getBTAddress(Intent intent) {
 		// With no device extra, an empty address is sent rather than null, so UnlockService always
 		// receives a BTAddress string.
-		BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		if (device != null) {
 			return device.getAddress();
 		} else {
