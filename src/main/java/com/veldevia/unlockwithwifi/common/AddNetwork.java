@@ -160,9 +160,9 @@ public class AddNetwork extends UWWActivity
 		logV("addNetwork(" + ssid + ", " + bssid + ")");
 		
 		SharedPreferences networks = getSharedPreferences("networks", Context.MODE_PRIVATE);
-		// Only a BSSID not yet stored triggers the NETWORKS_CHANGED service start and the "Add Network"
-		// event, and only then is true returned; both branches write, so an existing entry gets
-		// its SSID refreshed.
+		// Only a BSSID not yet stored triggers the NETWORKS_CHANGED service start and the
+		// "Add Network" event, and only then is true returned; both branches write, so an existing
+		// entry gets its SSID refreshed.
 		if (!networks.contains(bssid)) {
 			// added a new network
 			networks.edit().putString(bssid, ssid).commit();

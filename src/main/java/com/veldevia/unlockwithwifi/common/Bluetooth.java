@@ -165,8 +165,8 @@ public class Bluetooth extends UWWActivity
 		logV("addNetwork(" + ssid + ", " + bssid + ")");
 		
 		SharedPreferences networks = getSharedPreferences("networks", Context.MODE_PRIVATE);
-		// Only a new address sends the NETWORKS_CHANGED service start and returns true; an existing one
-		// just has its stored name rewritten.
+		// Only a new address sends the NETWORKS_CHANGED service start and returns true; an existing
+		// one just has its stored name rewritten.
 		if (!networks.contains(bssid)) {
 			// added a new network
 			networks.edit().putString(bssid, ssid).commit();

@@ -306,8 +306,8 @@ public class Preferences
 	 * @param cmd
 	 */
 	private void notifyService(int cmd){
-		// The command integer travels in the EXTRA_COMMAND extra. startService delivers repeated calls
-		// to the single running UnlockService instance instead of creating new ones.
+		// The command integer travels in the EXTRA_COMMAND extra. startService delivers repeated
+		// calls to the single running UnlockService instance instead of creating new ones.
 		Intent i = new Intent(this, UnlockService.class);
 		i.putExtra(UnlockService.EXTRA_COMMAND, cmd);
 		startService(i);
@@ -327,8 +327,8 @@ public class Preferences
 		
 		// Enabling and disabling take different paths. Enabling hands the checkbox over to the
 		// wizard result and returns early. Disabling is accepted at once and falls through to the
-		// shared PREFS_CHANGED, so the service receives DEVICE_ADMIN_DISABLED and then
-		// PREFS_CHANGED.
+		// shared notifyService(PREFS_CHANGED), so the service receives DEVICE_ADMIN_DISABLED and
+		// then PREFS_CHANGED.
 		if(key.equals(Prefs.USE_ADMIN)){
 			
 			// Launch the device admin wizard if the admin is being enabled
@@ -598,9 +598,9 @@ public class Preferences
 		    case RESULT_ENABLE:
 				if(resultCode == Activity.RESULT_OK) {
 					// On success, three things happen: the last wizard screen opens, the service
-					// receives DEVICE_ADMIN_ENABLED, and setChecked(true) stores USE_ADMIN. setChecked
-					// does not call onPreferenceChange, so no PREFS_CHANGED follows. A cancelled
-					// wizard leaves the box cleared.
+					// receives DEVICE_ADMIN_ENABLED, and setChecked(true) stores USE_ADMIN.
+					// setChecked does not call onPreferenceChange, so no PREFS_CHANGED follows. A
+					// cancelled wizard leaves the box cleared.
 					launchDeviceAdminOutro();
 					// Tell the service that the admin was enabled
 					notifyService(UnlockService.DEVICE_ADMIN_ENABLED);
